@@ -1,0 +1,1 @@
+// Stand-in package in the Flutter SDK pub cache.
